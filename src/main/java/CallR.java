@@ -1,0 +1,97 @@
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+
+/**
+ * Call Graph Relationship
+ */
+public class CallR {
+
+    /**
+     * These sets live in static fields, so links keep building up across repeated calls in one
+     * JVM. Insertion order is kept for output.
+     */
+    private static Set invokMethods = new LinkedHashSet();
+    private static Set nInvokMethods = new LinkedHashSet();
+    private static Set linkedMethods = new LinkedHashSet();
+
+    public static void main(String[] args) {
+        System.out.println("----------------------------------- executing ----------\n");
+        String jarFileName = args[0]; // path to .jar
+        JarFile jarFile;
+        try {
+            jarFile = new JarFile(new File(jarFileName));
+            CallRelationship(jarFile);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // collects caller->callee method relations from the classes in @param myFile and writes them to call_links.txt
+    public static List<MethodNode> CallRelationship(JarFile myFile) throws Exception {
+        ClassNode mClassNode;
+        ClassReader cReader;
+        Enumeration<JarEntry> entries = myFile.entries();
+        while (entries.hasMoreElements()) {
+            JarEntry entry = entries.nextElement();
+            String entryFile = entry.getName();
+            // These are plain prefix checks on the entry path, so any name merely starting with
+            // "de" or "com", such as "demo/", is skipped too.
+            if (entryFile.startsWith("CallGraph") || entryFile.startsWith("android") || entryFile.startsWith("agency")
+                    || entryFile.startsWith("de") || entryFile.startsWith("pl") || entryFile.startsWith("com")
+                    || entryFile.startsWith("okhttp3"))
+                continue;
+            if (entryFile.endsWith(".class")) {
+                mClassNode = new ClassNode();
+                cReader = new ClassReader(myFile.getInputStream(entry));
+                cReader.accept(mClassNode, 0); // class acceptor
+                List<MethodNode> mMethods = mClassNode.methods;
+                for (MethodNode m : mMethods) {
+                    InsnList iNode = m.instructions;
+                    for (int i = 0; i < iNode.size(); i++) {
+                        AbstractInsnNode instruction = (AbstractInsnNode) iNode.get(i);
+                        // 5 = method invocation instruction
+                        if (instruction.getType() == 5) {
+                            MethodInsnNode methodIns = (MethodInsnNode) instruction;
+                            char ch = '"';
+                            // Each link is written as "Owner.method"->"Owner.method" with
+                            // slash-separated internal class names. The descriptor is dropped, so
+                            // overloads share a name. Because this is a set, a repeated call pair
+                            // is stored once.
+                            linkedMethods.add(ch + mClassNode.name + "." + m.name + ch + "->" + ch + methodIns.owner + "."
+                                    + methodIns.name + ch + "\n");
+                            // The whole file is rewritten from scratch for every call instruction,
+                            // so call_links.txt always holds the full set found so far. The write
+                            // is inside the try, so it also holds the last state if a later class
+                            // fails to parse.
+                            try (BufferedWriter writer = new BufferedWriter(new FileWriter("call_links.txt"))) {
+                                for (Object lm : linkedMethods) {
+                                    writer.write((String) lm);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        System.out.printf("[*] Found %d call links\n", linkedMethods.size());
+        System.out.printf("[*] call_links.txt created - check this directory");
+        // This method always returns null. Its result lives only in call_links.txt and
+        // linkedMethods.
+        return null;
+    }
+}
