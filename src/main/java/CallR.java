@@ -1,6 +1,7 @@
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -31,9 +32,7 @@ public class CallR {
     public static void main(String[] args) {
         System.out.println("----------------------------------- executing ----------\n");
         String jarFileName = args[0]; // path to .jar
-        JarFile jarFile;
-        try {
-            jarFile = new JarFile(new File(jarFileName));
+        try (JarFile jarFile = new JarFile(new File(jarFileName))) {
             CallRelationship(jarFile);
         } catch (Exception e) {
             e.printStackTrace();
@@ -56,7 +55,9 @@ public class CallR {
                 continue;
             if (entryFile.endsWith(".class")) {
                 mClassNode = new ClassNode();
-                cReader = new ClassReader(myFile.getInputStream(entry));
+                try (InputStream in = myFile.getInputStream(entry)) {
+                    cReader = new ClassReader(in);
+                }
                 cReader.accept(mClassNode, 0); // class acceptor
                 List<MethodNode> mMethods = mClassNode.methods;
                 for (MethodNode m : mMethods) {
