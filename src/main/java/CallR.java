@@ -59,13 +59,11 @@ public class CallR {
                     cReader = new ClassReader(in);
                 }
                 cReader.accept(mClassNode, 0); // class acceptor
-                List<MethodNode> mMethods = mClassNode.methods;
-                for (MethodNode m : mMethods) {
+                for (MethodNode m : mClassNode.methods) {
                     InsnList iNode = m.instructions;
                     for (int i = 0; i < iNode.size(); i++) {
-                        AbstractInsnNode instruction = (AbstractInsnNode) iNode.get(i);
-                        // 5 = method invocation instruction
-                        if (instruction.getType() == 5) {
+                        AbstractInsnNode instruction = iNode.get(i);
+                        if (instruction.getType() == AbstractInsnNode.METHOD_INSN) {
                             MethodInsnNode methodIns = (MethodInsnNode) instruction;
                             char ch = '"';
                             // Each link is written as "Owner.method"->"Owner.method" with
