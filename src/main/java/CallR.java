@@ -39,46 +39,46 @@ public class CallR {
         }
     }
 
-    // collects caller->callee method relations from the classes in @param myFile and writes them to call_links.txt
-    public static List<MethodNode> CallRelationship(JarFile myFile) throws Exception {
-        ClassNode mClassNode;
+    // collects caller->callee method relations from the classes in @param jarFile and writes them to call_links.txt
+    public static List<MethodNode> CallRelationship(JarFile jarFile) throws Exception {
+        ClassNode classNode;
         ClassReader cReader;
-        Enumeration<JarEntry> entries = myFile.entries();
+        Enumeration<JarEntry> entries = jarFile.entries();
         while (entries.hasMoreElements()) {
             JarEntry entry = entries.nextElement();
-            String entryFile = entry.getName();
+            String entryName = entry.getName();
             // These are plain prefix checks on the entry path, so any name merely starting with
             // "de" or "com", such as "demo/", is skipped too.
-            if (entryFile.startsWith("CallGraph") || entryFile.startsWith("android") || entryFile.startsWith("agency")
-                    || entryFile.startsWith("de") || entryFile.startsWith("pl") || entryFile.startsWith("com")
-                    || entryFile.startsWith("okhttp3"))
+            if (entryName.startsWith("CallGraph") || entryName.startsWith("android") || entryName.startsWith("agency")
+                    || entryName.startsWith("de") || entryName.startsWith("pl") || entryName.startsWith("com")
+                    || entryName.startsWith("okhttp3"))
                 continue;
-            if (entryFile.endsWith(".class")) {
-                mClassNode = new ClassNode();
-                try (InputStream in = myFile.getInputStream(entry)) {
+            if (entryName.endsWith(".class")) {
+                classNode = new ClassNode();
+                try (InputStream in = jarFile.getInputStream(entry)) {
                     cReader = new ClassReader(in);
                 }
-                cReader.accept(mClassNode, 0); // class acceptor
-                for (MethodNode m : mClassNode.methods) {
-                    InsnList iNode = m.instructions;
-                    for (int i = 0; i < iNode.size(); i++) {
-                        AbstractInsnNode instruction = iNode.get(i);
+                cReader.accept(classNode, 0); // class acceptor
+                for (MethodNode m : classNode.methods) {
+                    InsnList instructions = m.instructions;
+                    for (int i = 0; i < instructions.size(); i++) {
+                        AbstractInsnNode instruction = instructions.get(i);
                         if (instruction.getType() == AbstractInsnNode.METHOD_INSN) {
                             MethodInsnNode methodIns = (MethodInsnNode) instruction;
-                            char ch = '"';
+                            char quote = '"';
                             // Each link is written as "Owner.method"->"Owner.method" with
                             // slash-separated internal class names. The descriptor is dropped, so
                             // overloads share a name. Because this is a set, a repeated call pair
                             // is stored once.
-                            linkedMethods.add(ch + mClassNode.name + "." + m.name + ch + "->" + ch + methodIns.owner + "."
-                                    + methodIns.name + ch + "\n");
+                            linkedMethods.add(quote + classNode.name + "." + m.name + quote + "->" + quote + methodIns.owner + "."
+                                    + methodIns.name + quote + "\n");
                             // The whole file is rewritten from scratch for every call instruction,
                             // so call_links.txt always holds the full set found so far. The write
                             // is inside the try, so it also holds the last state if a later class
                             // fails to parse.
                             try (BufferedWriter writer = new BufferedWriter(new FileWriter("call_links.txt"))) {
-                                for (Object lm : linkedMethods) {
-                                    writer.write((String) lm);
+                                for (Object link : linkedMethods) {
+                                    writer.write((String) link);
                                 }
                             }
                         }
